@@ -3,12 +3,16 @@ package cn.melvaria.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
 
 /** Plays the WebView engine's part for tests: finds the live WebView, commits pages, calls the bridge. */
 final class AppHarness {
@@ -60,5 +64,21 @@ final class AppHarness {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A request as the engine hands it over: main frame and user gesture unless told otherwise. */
+    static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    static WebResourceRequest request(String url) {
+        return request(url, "GET", true, true);
     }
 }
