@@ -56,10 +56,11 @@ final class Cc4SppPrinter {
     }
 
     synchronized String connect(String requestedDevice) {
+        Object device = null;
         try {
             // The device is resolved before the old connection is closed, so an unknown name
             // leaves an existing link open.
-            Object device = resolveDevice(requestedDevice);
+            device = resolveDevice(requestedDevice);
             String address = String.valueOf(call(device, "getAddress"));
             close();
             Object newSocket = call(device, "createRfcommSocketToServiceRecord", UUID.fromString(SPP_UUID));
@@ -73,7 +74,7 @@ final class Cc4SppPrinter {
             connectedAddress = address;
             return ok("已连接 " + call(device, "getName"));
         } catch (Exception exception) {
-            close();
+            if (device != null) close();
             return error(exception.getMessage());
         }
     }

@@ -1904,11 +1904,11 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public String cc4Print(String command, String imageBase64, String imageVerticalOffset,
-                               String trailingLineFeeds) {
+        public String cc4Print(String requestedDevice, String taskId, String base64Payload,
+                               String expectedSha256) {
             String error = cc4BridgeError(true);
             return error != null ? error
-                : cc4SppPrinter.print(command, imageBase64, imageVerticalOffset, trailingLineFeeds);
+                : cc4SppPrinter.print(requestedDevice, taskId, base64Payload, expectedSha256);
         }
 
         @JavascriptInterface
