@@ -58,8 +58,13 @@ public class MainActivityPagesTest {
 
         client.onPageCommitVisible(view, "https://shop.example/not-a-page");
         assertFalse(AppHarness.visible(view));
+        assertRebuiltOnEntryPage(activity, view);
+    }
+
+    /** The discarded WebView gave way to a fresh one on the entry page. */
+    private static void assertRebuiltOnEntryPage(MainActivity activity, WebView discarded) {
         WebView fresh = AppHarness.webView(activity);
-        assertNotSame(view, fresh);
+        assertNotSame(discarded, fresh);
         assertEquals(AppHarness.APP_URL, shadowOf(fresh).getLastLoadedUrl());
     }
 
@@ -82,9 +87,7 @@ public class MainActivityPagesTest {
         view = AppHarness.webView(restored);
         shadowOf(view).getWebViewClient().onPageCommitVisible(view, ORDERS);
         shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"fail\"");
-        WebView fresh = AppHarness.webView(restored);
-        assertNotSame(view, fresh);
-        assertEquals(AppHarness.APP_URL, shadowOf(fresh).getLastLoadedUrl());
+        assertRebuiltOnEntryPage(restored, view);
     }
 
     @Test
