@@ -40,6 +40,16 @@ public class MainActivityLaunchTest {
     }
 
     @Test
+    public void splashGivesUpAfterEightSecondsWithoutACommit() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7_900));
+        assertTrue(AppHarness.splashShowing(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(AppHarness.splashShowing(activity));
+        assertFalse(AppHarness.visible(AppHarness.webView(activity)));
+    }
+
+    @Test
     public void deepLinkOpensOnlyShopPages() {
         assertEquals("https://shop.example/shop/abc", launchedWith("https://shop.example/shop/abc"));
         assertEquals(AppHarness.APP_URL, launchedWith("https://shop.example/admin"));
