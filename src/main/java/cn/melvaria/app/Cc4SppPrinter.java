@@ -5,7 +5,7 @@
  * and the device address as shared state. print checks the payload, reuses that connection when
  * the address still matches or reconnects first, then writes the bytes. Every public method is
  * synchronized, so one call at a time changes the shared state, and close resets it after any
- * failure.
+ * failure that may have reached the link.
  */
 package cn.melvaria.app;
 
@@ -83,7 +83,8 @@ final class Cc4SppPrinter {
                               String expectedSha256) {
         try {
             // Malformed arguments are rejected without touching the connection; a bad base64
-            // string makes decode throw and ends in the catch block.
+            // string makes decode throw IllegalArgumentException, caught below like an unknown
+            // device.
             if (taskId == null || taskId.trim().isEmpty()
                     || base64Payload == null || expectedSha256 == null
                     || !expectedSha256.matches("[0-9a-fA-F]{64}")) {
@@ -107,6 +108,9 @@ final class Cc4SppPrinter {
             output.write(payload);
             output.flush();
             return ok("CC4 任务已发送");
+        } catch (IllegalArgumentException nothingSent) {
+            // Thrown before anything is written, so the link stays open.
+            return error(nothingSent.getMessage());
         } catch (Exception exception) {
             // A failed write may have partly reached the printer, so the link is dropped and the
             // reply calls the result unknown.

@@ -244,8 +244,8 @@ public class MainActivity extends Activity {
     private BroadcastReceiver androidUpdateReceiver;
     /**
      * Polls DownloadManager every 500 ms while a download id is set and pushes progress to the
-     * page. It stops itself on failure or success, and reschedules when the row is missing or the
-     * query throws.
+     * page. It stops itself on failure, on success or when the row is gone (the user cancelled or
+     * removed the download), and reschedules when the query returns no cursor or throws.
      */
     private final Runnable androidUpdateProgressTick = new Runnable() {
         @Override
@@ -260,8 +260,14 @@ public class MainActivity extends Activity {
             }
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(androidUpdateDownloadId);
             try (Cursor cursor = ((DownloadManager) service).query(query)) {
-                if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor == null) {
                     mainHandler.postDelayed(this, 500L);
+                    return;
+                }
+                if (!cursor.moveToFirst()) {
+                    androidUpdateDownloadId = -1L;
+                    androidUpdateExpectedSha256 = "";
+                    notifyAndroidUpdateState("failed", 0);
                     return;
                 }
                 int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
@@ -1325,7 +1331,7 @@ public class MainActivity extends Activity {
     /**
      * Ends every pending flow and clears the tokens. The printer disconnect runs on its own thread
      * so the UI thread does not wait for it, and the splash and update ticks are removed before
-     * the receiver is unregistered.
+     * the receiver is unregistered. The WebView is taken out of the layout and destroyed last.
      */
     @Override
     protected void onDestroy() {
@@ -1351,6 +1357,13 @@ public class MainActivity extends Activity {
         if (androidUpdateReceiver != null) {
             unregisterReceiver(androidUpdateReceiver);
             androidUpdateReceiver = null;
+        }
+        if (webView != null) {
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
+            webView.destroy();
         }
         super.onDestroy();
     }
@@ -1570,8 +1583,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Listens for download completion and ignores any id other than the current one. On Android 13
-     * and later the receiver is registered as not exported.
+     * Listens for download completion and ignores any id other than the current one. The download
+     * service sends it from its own uid, so on Android 13 and later the receiver is exported to
+     * senders that hold the download service's send permission.
      */
     private void registerAndroidUpdateReceiver() {
         androidUpdateReceiver = new BroadcastReceiver() {
@@ -1591,7 +1605,8 @@ public class MainActivity extends Activity {
             DownloadManager.ACTION_DOWNLOAD_COMPLETE
         );
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(androidUpdateReceiver, filter, RECEIVER_NOT_EXPORTED);
+            registerReceiver(androidUpdateReceiver, filter,
+                "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS", null, RECEIVER_EXPORTED);
         } else {
             registerReceiver(androidUpdateReceiver, filter);
         }

@@ -106,6 +106,17 @@ public class SelfUpdateTest {
     }
 
     @Test
+    public void aRemovedDownloadEndsAndTheNextUpdateStarts() throws Exception {
+        AppHarness.bridge(activity, "openAndroidUpdate", sha256);
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(enqueued());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(heard(), heard().contains("state:'failed',progress:0"));
+
+        AppHarness.bridge(activity, "openAndroidUpdate", sha256);
+        assertEquals(1, downloads.getRequestCount());
+    }
+
+    @Test
     public void withoutInstallPermissionSettingsComeFirst() throws Exception {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         AppHarness.bridge(activity, "openAndroidUpdate", sha256);
