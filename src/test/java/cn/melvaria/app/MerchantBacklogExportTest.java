@@ -14,7 +14,7 @@ import java.util.HexFormat;
 import org.junit.Test;
 
 public class MerchantBacklogExportTest {
-    private static final String APP = "https://shop.example/app-entry";
+    private static final String APP = AppHarness.APP_URL;
     private static final String PAGE = "https://shop.example/merchant/downloads";
     private static final String FILE =
         "https://shop.example/api/merchant/downloads/backlog/0123abcd-4567-89ab-cdef-0123456789ab/file";

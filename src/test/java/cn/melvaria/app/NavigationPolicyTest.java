@@ -10,7 +10,7 @@ import cn.melvaria.app.NavigationPolicy.Action;
 import org.junit.Test;
 
 public class NavigationPolicyTest {
-    private static final String APP = "https://shop.example/app-entry";
+    private static final String APP = AppHarness.APP_URL;
 
     private static boolean allowed(String url) {
         return NavigationPolicy.isAllowedMainFrameUrl(APP, url);

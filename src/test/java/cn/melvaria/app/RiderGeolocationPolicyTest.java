@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RiderGeolocationPolicyTest {
-    private static final String APP = "https://shop.example/app-entry";
+    private static final String APP = AppHarness.APP_URL;
     private static final String CROWD = "https://shop.example/rider/crowd";
     private static final String ORIGIN = "https://shop.example/";
 

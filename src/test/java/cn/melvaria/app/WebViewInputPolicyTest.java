@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WebViewInputPolicyTest {
-    private static final String APP = "https://shop.example/app-entry";
+    private static final String APP = AppHarness.APP_URL;
     private static final String PAGE = "https://shop.example/merchant/printers";
     private static final String VIDEO = "android.webkit.resource.VIDEO_CAPTURE";
     private static final String XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
