@@ -811,9 +811,9 @@ public class MainActivity extends Activity {
         Intent saver = new Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            .setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+            .setType(MerchantBacklogExport.MIME)
             .putExtra(Intent.EXTRA_LOCAL_ONLY, true)
-            .putExtra(Intent.EXTRA_TITLE, "程急送-积压货品.xlsx");
+            .putExtra(Intent.EXTRA_TITLE, MerchantBacklogExport.FILE_NAME);
         try {
             startActivityForResult(saver, MERCHANT_BACKLOG_SAVE_REQUEST);
         } catch (RuntimeException unavailableSaver) {

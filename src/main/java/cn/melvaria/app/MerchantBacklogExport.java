@@ -1,8 +1,8 @@
 /*
  * Decides whether a navigation request is for a merchant backlog workbook and, if so, downloads
- * and verifies it. forNavigation accepts only a GET from an authenticated downloads page in a
- * trusted shell, aimed at an exact backlog file path on the configured origin, and rebuilds the
- * URL from that origin plus the checked path. fetchWorkbook sends the session cookie without
+ * and verifies it. forNavigation accepts only a main-frame GET with a user gesture, not a redirect,
+ * from the downloads page, aimed at an exact backlog file path on the configured origin, and
+ * rebuilds the URL from that origin plus the checked path. fetchWorkbook sends the session cookie without
  * following redirects, demands an uncompressed response of the spreadsheet type, and passes the
  * stream to checkedWorkbook, which enforces the declared length, the ZIP signature and the SHA-256
  * header.
@@ -56,15 +56,15 @@ final class MerchantBacklogExport {
             String merchantPageUrl,
             String requestedUrl,
             String method,
-            boolean trustedNativeShell,
-            boolean authenticatedPage,
-            boolean data
+            boolean isMainFrame,
+            boolean hasUserGesture,
+            boolean isRedirect
     ) {
-        // Every gate runs before any parsing; a data flag, a non-GET method or either URL off the
-        // configured origin returns null.
-        if (!trustedNativeShell
-                || !authenticatedPage
-                || data
+        // Every gate runs before any parsing; a subframe, a missing gesture, a redirect, a non-GET
+        // method or either URL off the configured origin returns null.
+        if (!isMainFrame
+                || !hasUserGesture
+                || isRedirect
                 || !"GET".equals(method)
                 || !NavigationPolicy.isSameOrigin(configuredOrigin, merchantPageUrl)
                 || !NavigationPolicy.isSameOrigin(configuredOrigin, requestedUrl)) {
