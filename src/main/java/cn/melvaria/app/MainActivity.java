@@ -847,11 +847,10 @@ public class MainActivity extends Activity {
             finishBacklogSave(page, false);
             return;
         }
-        Uri destination = uri;
         new Thread(() -> {
             boolean ok;
             // The write runs off the UI thread, and a null stream counts as a failure.
-            try (OutputStream output = getContentResolver().openOutputStream(destination, "w")) {
+            try (OutputStream output = getContentResolver().openOutputStream(uri, "w")) {
                 if (output == null) {
                     throw new IOException("Document provider did not open the file");
                 }
@@ -861,7 +860,7 @@ public class MainActivity extends Activity {
                 try {
                     // On any failure the created document is deleted, so no partial file is left
                     // behind.
-                    DocumentsContract.deleteDocument(getContentResolver(), destination);
+                    DocumentsContract.deleteDocument(getContentResolver(), uri);
                 } catch (IOException | RuntimeException ignored) {
                     // Removing the partial file is best effort.
                 }
@@ -1386,7 +1385,6 @@ public class MainActivity extends Activity {
             return;
         }
 
-        final String requestedUrl = url;
         // Returns true only when exactly one modal dialog with aria-labelledby is open and a
         // listener called preventDefault on the cancel event.
         String script = "(function(){if(location.origin!==\"" + APP_ORIGIN
@@ -1398,7 +1396,7 @@ public class MainActivity extends Activity {
             // Navigation goes ahead only if the same page is still showing when the script
             // answers.
             if (!closedSomething && page == webView && trustedOriginCommitted
-                && requestedUrl.equals(page.getUrl()) && !isFinishing() && !isDestroyed()) {
+                && url.equals(page.getUrl()) && !isFinishing() && !isDestroyed()) {
                 navigateBack();
             }
         });
@@ -2046,11 +2044,10 @@ public class MainActivity extends Activity {
                 showAndroidUpdateMessage("更新包校验信息无效，已取消下载");
                 return;
             }
-            final String normalizedDigest = digest;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    startAndroidUpdateDownload(normalizedDigest.toUpperCase());
+                    startAndroidUpdateDownload(digest.toUpperCase());
                 }
             });
         }
