@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
             + "}catch(e){return \"fail\";}})()";
 
     /**
-     * Replaced outright by onCreate and failRestore. Callbacks compare their WebView argument with
+     * Replaced outright by onCreate and resetToApp. Callbacks compare their WebView argument with
      * this field so that events from a discarded instance are ignored.
      */
     private WebView webView;
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
      * Set in onResume and cleared in onPause. It also gates the printer bridge in cc4BridgeError
      * and camera grants in canUsePageCamera.
      */
-    private boolean cameraForeground;
+    private boolean activityResumed;
     /**
      * Stays true from startActivityForResult until the matching result arrives; a picker result
      * that comes while it is false is ignored.
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
     };
     /**
      * pendingRestoreUrl is the URL the restored history must commit. While restoreMode is true,
-     * shouldOverrideUrlLoading cancels every navigation. resettingToApp stops failRestore from
+     * shouldOverrideUrlLoading cancels every navigation. resettingToApp stops resetToApp from
      * running again until a page commits.
      */
     private String pendingRestoreUrl;
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
 
     /**
      * Every WebView is built here: the restore candidate, the fresh one and the replacement made
-     * by failRestore. All of them therefore share the same settings, bridge and clients. Callbacks
+     * by resetToApp. All of them therefore share the same settings, bridge and clients. Callbacks
      * capture this instance as configured to tell it apart from the current webView.
      */
     @SuppressLint("SetJavaScriptEnabled")
@@ -613,13 +613,13 @@ public class MainActivity extends Activity {
                     finishRiderLocationRequest(false);
                     clearRiderLocationPermission();
                 }
-                // A page outside the allowed set is hidden and stopped, and failRestore then
+                // A page outside the allowed set is hidden and stopped, and resetToApp then
                 // rebuilds the WebView on the entry URL.
                 if (!NavigationPolicy.isAllowedMainFrameUrl(APP_URL, url)) {
                     trustedOriginCommitted = false;
                     view.setVisibility(View.GONE);
                     view.stopLoading();
-                    failRestore();
+                    resetToApp();
                 }
             }
 
@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
                     trustedOriginCommitted = false;
                     view.setVisibility(View.GONE);
                     view.stopLoading();
-                    failRestore();
+                    resetToApp();
                     return;
                 }
                 // From here on, bridge calls, the camera, the file picker and location may act for
@@ -647,7 +647,7 @@ public class MainActivity extends Activity {
                     finishRiderLocationRequest(false);
                     syncRiderLocationPage();
                 }
-                // A successful commit re-arms failRestore for any later failure.
+                // A successful commit re-arms resetToApp for any later failure.
                 resettingToApp = false;
                 // Ordinary loads show the page at once and allow the splash to finish.
                 if (pendingRestoreUrl == null) {
@@ -658,7 +658,7 @@ public class MainActivity extends Activity {
                 // Restored history that commits a URL other than the saved current item is
                 // discarded.
                 if (!url.equals(pendingRestoreUrl)) {
-                    failRestore();
+                    resetToApp();
                     return;
                 }
                 view.evaluateJavascript(RESTORE_DISABLE_SCRIPT, new ValueCallback<String>() {
@@ -672,7 +672,7 @@ public class MainActivity extends Activity {
                             markInitialPageReady();
                             view.setVisibility(View.VISIBLE);
                         } else {
-                            failRestore();
+                            resetToApp();
                         }
                     }
                 });
@@ -1151,7 +1151,7 @@ public class MainActivity extends Activity {
             if (permissions.length == 1 && Manifest.permission.CAMERA.equals(permissions[0])
                 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // If the activity has not resumed yet, onResume completes the request instead.
-                if (cameraForeground) {
+                if (activityResumed) {
                     completeCameraRequest();
                 }
             } else {
@@ -1195,7 +1195,7 @@ public class MainActivity extends Activity {
      * resources.
      */
     private boolean canUsePageCamera(PermissionRequest request) {
-        return cameraForeground
+        return activityResumed
             && isTrustedInputPage(webView)
             && NavigationPolicy.isAllowedCameraPageUrl(APP_URL, webView.getUrl())
             && WebViewInputPolicy.allowsCamera(
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         inputPolicy.resume();
-        cameraForeground = true;
+        activityResumed = true;
         // While the camera prompt is still showing, its result handler completes the request
         // instead.
         if (!cameraPermissionPromptActive) {
@@ -1302,7 +1302,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         inputPolicy.pause();
-        cameraForeground = false;
+        activityResumed = false;
         if (!cameraPermissionPromptActive) {
             cancelCameraRequest();
         }
@@ -1345,7 +1345,7 @@ public class MainActivity extends Activity {
                 cc4SppPrinter.disconnect();
             }
         }, "cc4-close").start();
-        cameraForeground = false;
+        activityResumed = false;
         cancelCameraRequest();
         riderLocationPolicy.destroy();
         finishRiderLocationRequest(false);
@@ -1480,7 +1480,7 @@ public class MainActivity extends Activity {
      * resettingToApp turns repeated calls from onPageStarted, onPageCommitVisible and the restore
      * script into no-ops until a page commits.
      */
-    private void failRestore() {
+    private void resetToApp() {
         if (resettingToApp) {
             return;
         }
@@ -1530,7 +1530,7 @@ public class MainActivity extends Activity {
             String currentPath = currentUrl == null ? null : Uri.parse(currentUrl).getPath();
             // Only a committed /merchant/ page on the app origin, with the activity in the
             // foreground, may print.
-            boolean trusted = cameraForeground && trustedOriginCommitted && !restoreMode
+            boolean trusted = activityResumed && trustedOriginCommitted && !restoreMode
                 && !isFinishing() && !isDestroyed()
                 && APP_ORIGIN.equals(NavigationPolicy.normalizedOrigin(currentUrl))
                 && NavigationPolicy.isAllowedMainFrameUrl(APP_URL, currentUrl)
